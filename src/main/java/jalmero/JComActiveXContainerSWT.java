@@ -129,7 +129,7 @@ public class JComActiveXContainerSWT extends Canvas
    }
    
    native void resizeActiveX(JComActiveXObject activeX, int width, int height) throws JComException;
-   native void jalmeRoAttachActiveXObject(int controlHandle, JComActiveXObject activeX) throws JComException;
+   native void jalmeRoAttachActiveXObject(long controlHandle, JComActiveXObject activeX) throws JComException;
 
    private boolean uiActivated = false;
    /**

@@ -13,8 +13,8 @@ public class JComObject
 {
    public synchronized native void __release();
 
-   int comId = 0;
-   int __activexWindow = 0;
+   long comId = 0;
+   long __activexWindow = 0;
 
    private HashMap jalmeroEventListeners = null;
    

@@ -792,7 +792,7 @@ public class JComVariant
     
     public native void setRecord(JComRecord record) throws JComException;
 
-    int variantData = 0;
+    long variantData = 0;
     
     synchronized native void freeMemory();
 
