@@ -157,22 +157,25 @@ JNIEXPORT void JNICALL Java_jalmero_JComActiveXContainerSWT_resizeActiveX
    resize(env, activeX, width, height);
 }
 
+/* takes the control out, or focuses it; only the focus call is unchecked */
+static void activate(JNIEnv *env, jobject activeX, int focus)
+{
+   IDispatch *d = controlOf(env, activeX, !focus);
+   HRESULT hr;
+   if (d && FAILED(hr = focus ? d->lpVtbl->UIActivate(d) : d->lpVtbl->InPlaceDeactivate(d)))
+      throwCom(env, hr, NULL, !focus);
+}
+
 JNIEXPORT void JNICALL Java_jalmero_JComActiveXContainer_jalmeRoDetachActiveXObject
    (JNIEnv *env, jobject self, jobject activeX)
 {
-   IDispatch *d = controlOf(env, activeX, 1);
-   HRESULT hr;
-   if (d && FAILED(hr = d->lpVtbl->InPlaceDeactivate(d)))
-      throwCom(env, hr, NULL, 1);
+   activate(env, activeX, 0);
 }
 
 JNIEXPORT void JNICALL Java_jalmero_JComActiveXContainer_jalmeRoOnSetFocus
    (JNIEnv *env, jobject self, jobject activeX)
 {
-   IDispatch *d = controlOf(env, activeX, 0);
-   HRESULT hr;
-   if (d && FAILED(hr = d->lpVtbl->UIActivate(d)))
-      throwCom(env, hr, NULL, 0);
+   activate(env, activeX, 1);
 }
 
 JNIEXPORT jobject JNICALL Java_jalmero_JComActiveXContainer_createActiveX
