@@ -212,13 +212,13 @@ public class JComActiveXContainer extends Canvas
     */
    public void setActiveX(JComActiveXObject activeX) throws JComException
    {
-      activeX.jalmeRoInitActiveX();
-      
       if (this.activeX != null)
          throw new JComException("ActiveX object already attached");
       
       if (activeX == null)
          throw new NullPointerException("ActiveX object is null");
+      
+      activeX.jalmeRoInitActiveX();
 
       this.activeX = activeX;
       

@@ -80,11 +80,10 @@ public class JComActiveXContainerSWT extends Canvas
       if (activeX == null)
          throw new NullPointerException("ActiveX object is null");
 
-      this.activeX = activeX;
-         
       // An SWT widget has its handle once the constructor has run, so attaching can happen
       // immediately. It is then sized to the current widget size.
-      jalmeRoAttachActiveXObject( this.handle, this.activeX );
+      jalmeRoAttachActiveXObject( this.handle, activeX );
+      this.activeX = activeX;
       this.checkResize();
    }
    

@@ -45,8 +45,7 @@ public class JComObject
 
    
    /**
-    * Each add makes a separate native advise. Adding an equal listener again replaces its map
-    * entry, so only the newest advise value is kept.
+    * Adding an equal listener again changes nothing: its first native advise is kept.
     */
    public synchronized void _JComAddEventListener(JComEventListener listener) throws JComException
    {
@@ -59,6 +58,8 @@ public class JComObject
 
       if (jalmeroEventListeners == null)
          jalmeroEventListeners = new HashMap(1);
+      else if (jalmeroEventListeners.containsKey(listener))
+         return;
       
       jalmeroEventListeners.put(listener, new Integer(__JComAdvise(listener)));
    }
