@@ -394,6 +394,15 @@ static int fillLeaf(JNIEnv *env, jarray a, int vt, VARIANT *elements, int n)
    return 1;
 }
 
+/* the class of a Java array of dims dimensions whose elements are of kind vt */
+static jclass arrayClass(JNIEnv *env, int dims, int vt)
+{
+   char name[SA_MAXDIMS + 32];
+   memset(name, '[', dims);
+   strcpy(name + dims, descriptor(vt));
+   return (*env)->FindClass(env, name);
+}
+
 static int fill(JNIEnv *env, jarray a, SAFEARRAY *sa, int d, VARIANT **at)
 {
    int i, n = sa->count[d], ok = 1;
@@ -416,19 +425,14 @@ static int fill(JNIEnv *env, jarray a, SAFEARRAY *sa, int d, VARIANT **at)
 
 static jarray build(JNIEnv *env, const SAFEARRAY *sa, int d, const VARIANT **at)
 {
-   char name[SA_MAXDIMS + 32];
    int i, n = sa->count[d];
-   jclass c;
    jobjectArray a;
    if (d == sa->dims - 1)
    {
       *at += n;
       return leafArray(env, sa->vt, *at - n, n);
    }
-   memset(name, '[', sa->dims - d - 1);
-   strcpy(name + sa->dims - d - 1, descriptor(sa->vt));
-   c = (*env)->FindClass(env, name);
-   a = (*env)->NewObjectArray(env, n, c, NULL);
+   a = (*env)->NewObjectArray(env, n, arrayClass(env, sa->dims - d - 1, sa->vt), NULL);
    for (i = 0; i < n && a; i++)
    {
       jarray e = build(env, sa, d + 1, at);
@@ -445,18 +449,13 @@ static void setArray(JNIEnv *env, jobject self, jarray a, int nDims, int vt)
    int count[SA_MAXDIMS] = { 0 }, d;
    VARIANT *at;
    jobject e = a;
-   char name[SA_MAXDIMS + 32];
-   jclass c;
 
    if (nDims < 1 || nDims > SA_MAXDIMS || !descriptor(vt))
    {
       throwText(env, "Unsupported array type", 1);
       return;
    }
-   memset(name, '[', nDims);
-   strcpy(name + nDims, descriptor(vt));
-   c = (*env)->FindClass(env, name);
-   if (a && !(*env)->IsInstanceOf(env, a, c))
+   if (a && !(*env)->IsInstanceOf(env, a, arrayClass(env, nDims, vt)))
    {
       throwText(env, "Array does not match its type", 1);
       return;
