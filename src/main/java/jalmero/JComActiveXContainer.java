@@ -176,19 +176,17 @@ public class JComActiveXContainer extends Canvas
 
    static 
    {
-      String nativeObjIsErrorText = null;
       // The check is a prefix test on the version string: "1.2.2" is rejected, "1.3.1" and
       // "17.0.1" pass.
-      nativeObjIsErrorText = System.getProperty("java.version");
+      String version = System.getProperty("java.version");
 
-      if ( nativeObjIsErrorText.startsWith("0.")
-            || nativeObjIsErrorText.startsWith("1.0") 
-            || nativeObjIsErrorText.startsWith("1.1")
-            || nativeObjIsErrorText.startsWith("1.2")
+      if ( version.startsWith("0.")
+            || version.startsWith("1.0") 
+            || version.startsWith("1.1")
+            || version.startsWith("1.2")
          )
       {
-         nativeObjIsErrorText = "Java version " + nativeObjIsErrorText + "; EZ JCom ActiveX needs at least 1.3";
-         jalmeroError = nativeObjIsErrorText;
+         jalmeroError = "Java version " + version + "; EZ JCom ActiveX needs at least 1.3";
       }
 
       if ( jalmeroError == null )
