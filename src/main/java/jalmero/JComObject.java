@@ -105,12 +105,12 @@ public class JComObject
 
       // Loaders come in Hashtable order, with no fixed sequence. The first loader that loads the
       // class wins, failures are ignored, and null means none could.
-      Enumeration enum1 = classLoaders.elements();
-      while (enum1.hasMoreElements())
+      Enumeration loaders = classLoaders.elements();
+      while (loaders.hasMoreElements())
       {
 		 try 
          {
-      		 current = ((ClassLoader) enum1.nextElement()).loadClass(name);
+      		 current = ((ClassLoader) loaders.nextElement()).loadClass(name);
 			 if (current != null) return current;
 		 }
 		 catch (Exception dontCare) {}
