@@ -22,37 +22,37 @@ public class JComVariant
      * Base types
      */
 
-    /* VARIANT_EMPTY */ public static final int VARIANT_EMPTY = 0x00;
-    /* VARIANT_NULL */ public static final int VARIANT_NULL = 0x01;
-    /* VARIANT_SHORT */ public static final int VARIANT_SHORT = 0x02;
-    /* VARIANT_INT4 */ public static final int VARIANT_INT4 = /* VARIANT_I4 */0x03;
-    /* VARIANT_FLOAT */ public static final int VARIANT_FLOAT = 0x04;
-    /* VARIANT_DOUBLE */ public static final int VARIANT_DOUBLE = 0x05;
-    /* VARIANT_CY */ public static final int VARIANT_CY = 0x06;
-    /* VARIANT_DATE */ public static final int VARIANT_DATE = 0x07;
-    /* VARIANT_STRING */ public static final int VARIANT_STRING = 0x08;
+    public static final int VARIANT_EMPTY = 0x00;
+    public static final int VARIANT_NULL = 0x01;
+    public static final int VARIANT_SHORT = 0x02;
+    public static final int VARIANT_INT4 = /* VARIANT_I4 */0x03;
+    public static final int VARIANT_FLOAT = 0x04;
+    public static final int VARIANT_DOUBLE = 0x05;
+    public static final int VARIANT_CY = 0x06;
+    public static final int VARIANT_DATE = 0x07;
+    public static final int VARIANT_STRING = 0x08;
 
-    /* VARIANT_JCOMOBJ */ public static final int VARIANT_JCOMOBJ = /* VARIANT_DISPATCH */0x09;
+    public static final int VARIANT_JCOMOBJ = /* VARIANT_DISPATCH */0x09;
 
-    /* VARIANT_ERROR */ public static final int VARIANT_ERROR = /* VARIANT_ERROR */ 0x0a;
+    public static final int VARIANT_ERROR = 0x0a;
 
-    /* VARIANT_BOOLEAN */ public static final int VARIANT_BOOLEAN = 0x0b;
-    /* VARIANT_VARIANT */ public static final int VARIANT_VARIANT = 0x0c;
-    /* VARIANT_DECIMAL */ public static final int VARIANT_DECIMAL = 0x0e;
-    /* VARIANT_CHAR */ public static final int VARIANT_CHAR = 0x10;
-    /* VARIANT_BYTE */ public static final int VARIANT_BYTE = /* VARIANT_UI1 */ 0x11;
-    /* VARIANT_UINT4 */ public static final int VARIANT_UINT4 = 0x13;
-    /* VARIANT_INT */ public static final int VARIANT_INT = 0x16;
-    /* VARIANT_UINT */ public static final int VARIANT_UINT = 0x17;
+    public static final int VARIANT_BOOLEAN = 0x0b;
+    public static final int VARIANT_VARIANT = 0x0c;
+    public static final int VARIANT_DECIMAL = 0x0e;
+    public static final int VARIANT_CHAR = 0x10;
+    public static final int VARIANT_BYTE = /* VARIANT_UI1 */ 0x11;
+    public static final int VARIANT_UINT4 = 0x13;
+    public static final int VARIANT_INT = 0x16;
+    public static final int VARIANT_UINT = 0x17;
 
-    /* VARIANT_USHORT */ public static  final int VARIANT_USHORT = 0x12;
+    public static  final int VARIANT_USHORT = 0x12;
 
-    /* VARIANT_FILETIME */ public static final int VARIANT_FILETIME = 0x40;
+    public static final int VARIANT_FILETIME = 0x40;
 
     /*
      * Special types for record operation
      */
-    /* VARIANT_RECORD */ public static final int VARIANT_RECORD = 0x24;
+    public static final int VARIANT_RECORD = 0x24;
 
 
     /**
